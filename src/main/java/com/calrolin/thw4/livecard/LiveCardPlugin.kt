@@ -42,16 +42,16 @@ class LiveCardPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "start", "update" -> {
-                // Null arguments become an empty map, and the map is copied into a HashMap so it
-                // can go into the Intent as a Serializable extra.
-                val payload = call.arguments<Map<String, Any?>>() ?: emptyMap()
+                // Null arguments put no payload in the Intent, so the service redraws its last one;
+                // a map is copied into a HashMap so it can go into the Intent as a Serializable extra.
+                val payload = call.arguments<Map<String, Any?>>()
                 val intent = Intent(context, LiveCardService::class.java).apply {
                     action = if (call.method == "start") {
                         LiveCardService.ACTION_START
                     } else {
                         LiveCardService.ACTION_UPDATE
                     }
-                    putExtra(LiveCardService.EXTRA_PAYLOAD, HashMap(payload) as java.io.Serializable)
+                    if (payload != null) putExtra(LiveCardService.EXTRA_PAYLOAD, HashMap(payload) as java.io.Serializable)
                 }
                 // This is used for "update" too; a service that is already running gets the new
                 // Intent through onStartCommand.
