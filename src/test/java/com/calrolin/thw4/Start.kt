@@ -33,7 +33,6 @@ class Start {
                     println("$channel $method -> ${host.call(channel, method, codec(json.opt("args")))}")
                 }
             }
-            host.runServices()
             val card = host.card()?.let { Host.texts(it).joinToString(" | ") } ?: "none"
             if (card != shown) println("live card: $card")
             shown = card
