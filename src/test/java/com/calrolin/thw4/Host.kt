@@ -34,7 +34,7 @@ class Host(val activity: MainActivity) {
         return reply
     }
 
-    fun idleUntil(waitMillis: Long, done: () -> Boolean) {
+    private fun idleUntil(waitMillis: Long, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + waitMillis
         do {
             shadowOf(Looper.getMainLooper()).idle()

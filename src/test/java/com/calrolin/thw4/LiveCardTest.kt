@@ -32,8 +32,12 @@ class LiveCardTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(12 - utcHour)))
     }
 
+    /** The card is ended after each test, since the service keeps its last payload in a static. */
     @After
-    fun restoreTimeZone() = TimeZone.setDefault(timeZone)
+    fun endTheCardAndRestoreTimeZone() {
+        host.call(LIVE_CARD, "end")
+        TimeZone.setDefault(timeZone)
+    }
 
     private fun payload(vararg entries: Pair<String, Any?>) = hashMapOf("done" to 3, "total" to 5, *entries)
 
@@ -73,7 +77,6 @@ class LiveCardTest {
         assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel(LiveCardService.CHANNEL_ID).importance)
         val notification = shadowOf(notifications).getNotification(LiveCardService.NOTIF_ID)
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        host.call(LIVE_CARD, "end")
     }
 
     @Test
@@ -100,7 +103,6 @@ class LiveCardTest {
         val card = host.card()!!
         assertEquals(listOf("巡查上画 0/0", "维修 0/0", "其他 0/0"), (0..2).map { chip(card, it).text.toString() })
         assertEquals(listOf("#0A84FF", "#FF9F0A", "#A8C7FA").map(Color::parseColor), (0..2).map { chip(card, it).currentTextColor })
-        host.call(LIVE_CARD, "end")
     }
 
     @Test
@@ -113,7 +115,6 @@ class LiveCardTest {
 
         host.call(LIVE_CARD, "update", payload())
         assertEquals(listOf("今日 3/5", "待传照片 0"), texts())
-        host.call(LIVE_CARD, "end")
     }
 
     @Test
@@ -125,7 +126,6 @@ class LiveCardTest {
             host.call(LIVE_CARD, "update", payload("lastSyncMillis" to sync.timeInMillis))
             assertEquals("任务更新 " + SimpleDateFormat(pattern).format(sync.time), texts()[1])
         }
-        host.call(LIVE_CARD, "end")
     }
 
     private companion object {
