@@ -1009,6 +1009,7 @@ class MainActivity : FlutterActivity() {
     override fun onDestroy() {
         // shutdown does not cancel queued work. Tasks already submitted still run to completion.
         imageFormatExecutor.shutdown()
+        stopContinuousLocation()
         super.onDestroy()
     }
 }

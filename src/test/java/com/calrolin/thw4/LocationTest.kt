@@ -17,7 +17,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
-    private val host = Host(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val host = Host(screen.get())
     private val device = shadowOf(host.app.getSystemService(LocationManager::class.java))
 
     private fun grant() = shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -65,6 +66,16 @@ class LocationTest {
         host.dart.cancel(STREAM, null)
         fix(31.25, 121.49)
         assertEquals(listOf(fixMap(31.23, 121.47), fixMap(31.24, 121.48)), events.items)
+    }
+
+    @Test
+    fun theStreamStopsWhenTheActivityIsDestroyed() {
+        grant()
+        val events = Host.Events()
+        host.dart.listen(STREAM, null, events)
+        screen.destroy()
+        fix(31.23, 121.47)
+        assertEquals(emptyList<Any?>(), events.items)
     }
 
     @Test
