@@ -21,9 +21,9 @@ import android.os.IBinder
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
+import androidx.core.app.ServiceCompat
 import com.calrolin.thw4.MainActivity
 import com.calrolin.thw4.R
-import y0.ForegroundCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -38,7 +38,7 @@ class LiveCardService : Service() {
 
     /**
      * A missing payload with no cached one stops the service at once. Otherwise the payload is
-     * cached, rendered, and posted through ForegroundCompat.startForeground.
+     * cached, rendered, and posted through ServiceCompat.startForeground.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START 携带 payload，UPDATE 可能不带；缺失时复用上次的数据。
@@ -61,7 +61,7 @@ class LiveCardService : Service() {
         try {
             // If this throws, the service stops itself and reports START_NOT_STICKY. The cached
             // payload is still cleared later in onDestroy.
-            ForegroundCompat.startForeground(
+            ServiceCompat.startForeground(
                 this,
                 NOTIF_ID,
                 notification,
@@ -76,7 +76,7 @@ class LiveCardService : Service() {
     }
 
     override fun onDestroy() {
-        ForegroundCompat.stopForeground(this, Service.STOP_FOREGROUND_REMOVE)
+        ServiceCompat.stopForeground(this, Service.STOP_FOREGROUND_REMOVE)
         // Clearing the cache means a later UPDATE without a payload stops the service instead of
         // reviving old data.
         lastPayload = null
