@@ -172,12 +172,12 @@ class LiveCardService : Service() {
             // A missing name shows as empty text and a missing count shows as 0. The breakdown
             // text is wrapped in full-width brackets only when it is non-empty.
             val name = nearest["name"]?.toString().orEmpty()
-            val pendingTa = nearest.intOf("pendingCount")
+            val pendingCount = nearest.intOf("pendingCount")
             val breakdown = nearest["pendingBreakdown"]?.toString().orEmpty()
             val bd = if (breakdown.isNotEmpty()) "（$breakdown）" else ""
             rv.setTextViewText(
                 R.id.community_text,
-                "📍 $name  待执行 $pendingTa 点位$bd",
+                "📍 $name  待执行 $pendingCount 点位$bd",
             )
             val distanceMeters = (nearest["distanceMeters"] as? Number)?.toDouble()
             if (distanceMeters != null) {
