@@ -601,14 +601,13 @@ class MainActivity : FlutterActivity() {
                 if (oriented !== source) source.recycle()
                 val scaled = keep(limitBitmapPixels(oriented, maxOutputPixels))
                 if (scaled !== oriented) oriented.recycle()
-                val cropSource = scaled
                 // The reported capture size is taken after orientation and the pixel cap but
                 // before cropping. The Dart side receives the oriented, scaled dimensions of the
                 // whole photo, not of the saved crop.
-                val captureWidth = cropSource.width
-                val captureHeight = cropSource.height
-                val cropped = keep(cropToAspect(cropSource, targetAspectRatio))
-                if (cropped !== cropSource) cropSource.recycle()
+                val captureWidth = scaled.width
+                val captureHeight = scaled.height
+                val cropped = keep(cropToAspect(scaled, targetAspectRatio))
+                if (cropped !== scaled) scaled.recycle()
 
                 val overlayOptions = BitmapFactory.Options().apply {
                     inPreferredConfig = Bitmap.Config.ARGB_8888
@@ -681,7 +680,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** RGBA(R,G,B,A) 8888 → Bitmap(ARGB_8888) → JPEG。 */
-    private fun encodeRawRgbaToJpeg(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    private fun encodeRawRgbaToJpeg(call: MethodCall, result: MethodChannel.Result) {
         val rgba = call.argument<ByteArray>("rgbaBytes")
         val width = call.argument<Int>("width")
         val height = call.argument<Int>("height")
@@ -758,7 +757,7 @@ class MainActivity : FlutterActivity() {
      * 仅探测原片宽高（不分配大 Bitmap、不做裁剪缩放）。
      * 先按 EXIF Orientation 校正宽高再返回给 Dart 侧。
      */
-    private fun probeImageDimensions(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    private fun probeImageDimensions(call: MethodCall, result: MethodChannel.Result) {
         val sourcePath = call.argument<String>("sourcePath")
         if (sourcePath.isNullOrEmpty()) {
             result.error("INVALID_ARGS", "sourcePath 不能为空", null)
@@ -822,11 +821,9 @@ class MainActivity : FlutterActivity() {
                 destFile.parentFile?.mkdirs()
 
                 val bitmap = decodeHeic(src)
-                val compressed = bitmap.let { bmp ->
-                    destFile.outputStream().use { fos ->
-                        bmp.compress(Bitmap.CompressFormat.JPEG, HEIC_JPEG_QUALITY, fos)
-                    }.also { bmp.recycle() }
-                }
+                val compressed = destFile.outputStream().use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, HEIC_JPEG_QUALITY, fos)
+                }.also { bitmap.recycle() }
                 if (!compressed) {
                     throw IllegalStateException("JPEG 编码失败: $destPath")
                 }
@@ -845,7 +842,7 @@ class MainActivity : FlutterActivity() {
     /**
      * content:// URI → 本地文件：在后台线程把 URI 内容复制到 destPath，返回其绝对路径。
      */
-    private fun copyContentUriToFile(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    private fun copyContentUriToFile(call: MethodCall, result: MethodChannel.Result) {
         val uriString = call.argument<String>("uri")
         val destPath = call.argument<String>("destPath")
         if (uriString.isNullOrEmpty() || destPath.isNullOrEmpty()) {
