@@ -51,7 +51,7 @@ class LiveCardPlugin : FlutterPlugin, MethodCallHandler {
                     } else {
                         LiveCardService.ACTION_UPDATE
                     }
-                    if (payload != null) putExtra(LiveCardService.EXTRA_PAYLOAD, HashMap(payload) as java.io.Serializable)
+                    if (payload != null) putExtra(LiveCardService.EXTRA_PAYLOAD, HashMap(payload))
                 }
                 // This is used for "update" too; a service that is already running gets the new
                 // Intent through onStartCommand.
